@@ -63,9 +63,9 @@ public class PhoenixJdbc {
                     prestmt.setObject(j + 1, objects[j]);
                 }
                 prestmt.execute();
-                // Commits after rows 0, N, 2N and so on, where N is the batch size; with N = 100,
-                // rows 0, 100 and 200 each trigger a commit.
-                if (i % upsertBatchSize == 0)
+                // Commits after every N rows, where N is the batch size; with N = 100,
+                // rows 99, 199 and 299 each trigger a commit.
+                if ((i + 1) % upsertBatchSize == 0)
                     getConnection().commit();
             }
             // Sends whatever rows remain after the last periodic commit.
