@@ -85,7 +85,7 @@ public class PhoenixJdbcTest {
                 rows.add(new Object[]{id, "t" + thread});
             }
             done.add(pool.submit(() -> {
-                jdbc.upsert("UPSERT INTO THREADED (ID, NAME) VALUES (?, ?)", rows);
+                upsert("THREADED", rows.toArray(new Object[0][]));
                 return null;
             }));
         }
