@@ -70,15 +70,17 @@ public class PhoenixJdbc {
             }
             // Sends whatever rows remain after the last periodic commit.
             getConnection().commit();
+        } finally {
+            closeConnection();
         }
-        closeConnection();
     }
 
     public void select(String sql, ResultConsumer consumer) throws Exception {
         try (Statement stmt = getConnection().createStatement()) {
             consumer.accept(stmt.executeQuery(sql));
+        } finally {
+            closeConnection();
         }
-        closeConnection();
 
     }
 
@@ -96,8 +98,9 @@ public class PhoenixJdbc {
         try (Statement stmt = getConnection().createStatement()) {
             stmt.execute(sql);
             getConnection().commit();
+        } finally {
+            closeConnection();
         }
-        closeConnection();
     }
 
     public interface ResultConsumer {
@@ -112,7 +115,7 @@ public class PhoenixJdbc {
 
     private void closeConnection() {
         try {
-            if (null != conn.get() || !conn.get().isClosed()) {
+            if (null != conn.get() && !conn.get().isClosed()) {
                 conn.get().close();
                 conn.remove();
                 logger.info("关闭phoenix连接成功");

@@ -54,10 +54,11 @@ public class PhoenixJdbcTest {
     }
 
     @Test
-    public void upsertCommitsFullBatchesBeforeFailingRow() throws Exception {
+    public void upsertCommitsFullBatchesAndDropsTheRestOnFailure() throws Exception {
         createTable("BATCHED");
-        assertThrows(SQLException.class, () -> upsert("BATCHED", new Object[]{1, "a"}, new Object[]{2, "b"}, new Object[]{"x", "c"}));
-        assertEquals("1 a, 2 b", rows("BATCHED"));
+        assertThrows(SQLException.class, () -> upsert("BATCHED", new Object[]{1, "a"}, new Object[]{2, "b"}, new Object[]{3, "c"}, new Object[]{"x", "d"}));
+        jdbc.delete("DELETE FROM BATCHED WHERE ID = 1");
+        assertEquals("2 b", rows("BATCHED"));
     }
 
     @Test
