@@ -57,10 +57,10 @@ public class PhoenixJdbc {
 
         try (PreparedStatement prestmt = getConnection().prepareStatement(prepareSql)) {
             for (int i = 0; i < arguments.size(); i++) {
-                Object[] objects = arguments.get(i);
-                for (int j = 0; j < objects.length; j++) {
+                Object[] row = arguments.get(i);
+                for (int j = 0; j < row.length; j++) {
                     // JDBC parameter indexes start at 1.
-                    prestmt.setObject(j + 1, objects[j]);
+                    prestmt.setObject(j + 1, row[j]);
                 }
                 prestmt.execute();
                 // Commits after every N rows, where N is the batch size; with N = 100,
