@@ -64,7 +64,7 @@ public class PhoenixJdbc {
                 }
                 prestmt.execute();
                 // Commits after every N rows, where N is the batch size; with N = 100,
-                // rows 99, 199 and 299 each trigger a commit.
+                // the 100th, 200th and 300th rows each trigger a commit.
                 if ((i + 1) % upsertBatchSize == 0)
                     getConnection().commit();
             }
